@@ -1,0 +1,9 @@
+package expo.modules.xrayvpn
+
+import expo.modules.kotlin.Promise
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object PromiseTypeProvider2 : () -> KType {
+    override fun invoke(): KType = typeOf<Promise>()
+}
