@@ -31,7 +31,7 @@ class XrayVpnModule : Module() {
      * Throws whenever the React context is gone, so every call that uses context can fail this
      * way.
      */
-    private val context: Context
+    internal val context: Context
         get() = appContext.reactContext ?: throw Exceptions.ReactContextLost()
 
     private val prefs: SharedPreferences
@@ -45,7 +45,7 @@ class XrayVpnModule : Module() {
         Events("onStateChange", "onUpdateProgress")
 
         OnCreate {
-            XrayVpnService.setStateListener { state ->
+            XrayVpnService.stateListener = { state ->
                 sendEvent("onStateChange", buildMap {
                     put("state", state)
                     // lockdownReason is sent with every state change.
@@ -63,7 +63,7 @@ class XrayVpnModule : Module() {
         Function("xrayVersion") { "bundled" }
 
         Function("isConnected") { XrayVpnService.isRunning }
-        Function("getState") { XrayVpnService.connectionState }
+        Function("getState") { XrayVpnService.currentState }
 
         // Returns 0.0 while the service is down or still in handshake. Otherwise it returns epoch
         // milliseconds with the 10 000 ms settle window already added.
@@ -389,7 +389,7 @@ class XrayVpnModule : Module() {
     private var pendingConnect: (() -> Unit)? = null
     private var pendingPrepare: Promise? = null
 
-    private fun drawableToDataUri(drawable: Drawable): String {
+    internal fun drawableToDataUri(drawable: Drawable): String {
         // Icons are drawn stretched to 96x96 whatever their aspect ratio.
         val size = 96
         val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
@@ -431,7 +431,7 @@ class XrayVpnModule : Module() {
         return !archiveSigs.isNullOrEmpty() && archiveSigs == installedSigs
     }
 
-    private fun startService(config: String, socksPort: Int, serverRemark: String) {
+    internal fun startService(config: String, socksPort: Int, serverRemark: String) {
         val intent = Intent(context, XrayVpnService::class.java).apply {
             action = "expo.modules.xrayvpn.CONNECT"
             putExtra("xrayConfig", config)

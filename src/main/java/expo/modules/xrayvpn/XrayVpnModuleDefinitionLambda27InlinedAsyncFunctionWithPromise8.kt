@@ -12,7 +12,7 @@ class XrayVpnModuleDefinitionLambda27InlinedAsyncFunctionWithPromise8 : Function
     val stringArg0 = arg0 as String
     // The work runs on its own thread; the runnable receives the promise.
     Thread(
-      XrayVpnModuleDefinition1151(
+      TcpPingTask(
         p2,
         stringArg0,
         intArg1,

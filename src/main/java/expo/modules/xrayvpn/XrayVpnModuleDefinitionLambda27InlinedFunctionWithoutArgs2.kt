@@ -4,5 +4,5 @@ class XrayVpnModuleDefinitionLambda27InlinedFunctionWithoutArgs2 : Function1<Arr
   /**
    * Ignores p1; the result is XrayVpnService.isRunning as returned.
    */
-  override fun invoke(p1: Array<out Any>): Any? = XrayVpnService.isRunning()
+  override fun invoke(p1: Array<out Any>): Any? = XrayVpnService.isRunning
 }

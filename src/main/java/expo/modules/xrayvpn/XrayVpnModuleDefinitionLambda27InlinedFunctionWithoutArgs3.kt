@@ -4,5 +4,5 @@ class XrayVpnModuleDefinitionLambda27InlinedFunctionWithoutArgs3 : Function1<Arr
   /**
    * Ignores p1; the result is XrayVpnService.getCurrentState as returned.
    */
-  override fun invoke(p1: Array<out Any>): Any? = XrayVpnService.getCurrentState()
+  override fun invoke(p1: Array<out Any>): Any? = XrayVpnService.currentState
 }

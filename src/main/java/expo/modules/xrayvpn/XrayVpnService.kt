@@ -9,6 +9,7 @@ import android.content.Intent
 import android.net.VpnService
 import android.os.Build
 import android.os.ParcelFileDescriptor
+import android.os.SystemClock
 import java.io.File
 import java.util.Locale
 import org.json.JSONArray
@@ -86,6 +87,7 @@ class XrayVpnService : VpnService() {
         lastSocksPort = socksPort
         lastServer = server
         if (resetUptime) accumulatedConnectedMs = 0L
+        resetTraffic(session = resetUptime)
 
         setState(STATE_CONNECTING)
         try {
@@ -247,6 +249,7 @@ class XrayVpnService : VpnService() {
         tearDownTunnel()
         accumulatedConnectedMs = 0L
         connectedAnchorMs = 0L
+        resetTraffic(session = true)
         setState(STATE_DISCONNECTED)
         // STOP_FOREGROUND_REMOVE also removes the notification.
         stopForeground(STOP_FOREGROUND_REMOVE)
@@ -345,11 +348,55 @@ class XrayVpnService : VpnService() {
     /** Reads tunnel byte counters from hev; returns [up, down] or null if unavailable. */
     private fun readStats(): LongArray? = try {
         val s = Tun2socks.TProxyGetStats()
-        // Only elements 1 and 3 are used, as [up, down]. An array shorter than 4 yields null.
-        if (s.size >= 4) longArrayOf(s[1], s[3]) else null
+        // Only elements 1 and 3 are used, as [up, down]. A missing array or one shorter than 4
+        // yields null.
+        if (s != null && s.size >= 4) longArrayOf(s[1], s[3]).also { recordTraffic(it[0], it[1]) } else null
     } catch (_: Throwable) {
         // Stats unavailable — show no traffic rather than crash.
         null
+    }
+
+    /**
+     * Updates the traffic figures that the module reports from one poll of the bridge's counters.
+     * Speeds are bytes per second since the last poll at which elapsedRealtime had moved.
+     */
+    private fun recordTraffic(tx: Long, rx: Long) {
+        synchronized(speedWindow) {
+            val now = SystemClock.elapsedRealtime()
+            if (tx > lastTx || rx > lastRx) lastTrafficRealtime = now
+            if (rx > lastRx) lastVerifiedAt = System.currentTimeMillis()
+            lastTx = tx
+            lastRx = rx
+            val elapsedMs = now - sampleRealtime
+            if (elapsedMs <= 0L) return
+            lastTxSpeed = (tx - sampleTx) * 1000.0 / elapsedMs
+            lastRxSpeed = (rx - sampleRx) * 1000.0 / elapsedMs
+            sampleTx = tx
+            sampleRx = rx
+            sampleRealtime = now
+            speedWindow.addLast(lastTxSpeed + lastRxSpeed)
+            if (speedWindow.size > SPEED_WINDOW) speedWindow.removeFirst()
+        }
+    }
+
+    /**
+     * The bridge counts from zero each time it starts. A fresh connect or a stop also forgets the
+     * session's speeds and traffic times.
+     */
+    private fun resetTraffic(session: Boolean) {
+        synchronized(speedWindow) {
+            lastTx = 0L
+            lastRx = 0L
+            sampleTx = 0L
+            sampleRx = 0L
+            sampleRealtime = SystemClock.elapsedRealtime()
+            if (!session) return
+            lastTxSpeed = 0.0
+            lastRxSpeed = 0.0
+            lastTrafficRealtime = 0L
+            lastVerifiedAt = 0L
+            speedWindow.clear()
+        }
     }
 
     /**
@@ -457,6 +504,9 @@ class XrayVpnService : VpnService() {
 
     private fun setState(state: String) {
         currentState = state
+        // Always-on lockdown blocks all traffic while the tunnel is not up.
+        lockdownReason = if (state != STATE_CONNECTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
+            isLockdownEnabled) LOCKDOWN_REASON else null
         emit(state)
     }
 
@@ -487,6 +537,8 @@ class XrayVpnService : VpnService() {
         private const val NOTIF_ID = 1
         private const val CHANNEL_ID = "xray_vpn"
         private const val STATS_INTERVAL_MS = 1500L
+        private const val SPEED_WINDOW = 5
+        private const val LOCKDOWN_REASON = "Постоянный VPN с блокировкой: без туннеля трафик закрыт"
 
         private const val PRIVATE_VLAN4 = "172.19.0.1"
         private const val PRIVATE_VLAN6 = "fdfe:dcba:9876::1"
@@ -510,5 +562,53 @@ class XrayVpnService : VpnService() {
 
         /** Receives service state changes and "error:" messages. */
         var stateListener: ((String) -> Unit)? = null
+
+        /** Why traffic is blocked (always-on lockdown while not connected); null otherwise. */
+        @Volatile
+        var lockdownReason: String? = null
+            private set
+
+        /** Bytes up and down, as the bridge last counted them. */
+        @Volatile
+        var lastTx: Long = 0L
+            private set
+
+        @Volatile
+        var lastRx: Long = 0L
+            private set
+
+        /** Bytes per second up and down at the last poll. */
+        @Volatile
+        var lastTxSpeed: Double = 0.0
+            private set
+
+        @Volatile
+        var lastRxSpeed: Double = 0.0
+            private set
+
+        /** elapsedRealtime of the last poll at which either counter grew; 0 when none did. */
+        @Volatile
+        var lastTrafficRealtime: Long = 0L
+            private set
+
+        /** Epoch-ms of the last poll at which received bytes grew; 0 when unset. */
+        @Volatile
+        var lastVerifiedAt: Long = 0L
+            private set
+
+        /** Up+down speeds of the last polls, and the counters and time the next speed starts from. */
+        private val speedWindow = ArrayDeque<Double>()
+        private var sampleTx = 0L
+        private var sampleRx = 0L
+        private var sampleRealtime = 0L
+
+        /** Average up+down bytes per second over the last [SPEED_WINDOW] polls. */
+        fun getAvgSpeedBps(): Double = synchronized(speedWindow) {
+            if (speedWindow.isEmpty()) 0.0 else speedWindow.average()
+        }
+
+        /** [connectedAnchorMs] on the elapsedRealtime clock: where the session's uptime began. */
+        fun pinnedLiveElapsedRealtime(): Long =
+            SystemClock.elapsedRealtime() - (System.currentTimeMillis() - connectedAnchorMs)
     }
 }
