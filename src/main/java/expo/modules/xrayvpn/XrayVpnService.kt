@@ -316,7 +316,8 @@ class XrayVpnService : VpnService() {
     }
 
     private fun stopStatsPoller() {
-        statsThread?.interrupt()
+        // Waits for the poller, so a notification it is posting cannot land after this returns.
+        statsThread?.let { it.interrupt(); it.join() }
         statsThread = null
     }
 

@@ -2,9 +2,15 @@ package expo.modules.xrayvpn
 
 import android.app.Activity
 import android.app.Application
+import android.app.NotificationManager
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
+import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionData
+import expo.modules.kotlin.modules.OnActivityResultPayload
+import java.io.File
+import java.time.Duration
+import java.time.Instant
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutionException
@@ -13,20 +19,37 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowVpnService
+import shadows.ShadowTun2socks
 
 /**
- * The host's part, as the React Native app does it: creates the module, gives it the app context
- * and an activity, runs OnCreate, then calls its functions by name (awaiting async ones) and
- * prints each result, rejection and event.
+ * The host's part, as the React Native app and Android do it: reads expo-module.config.json,
+ * creates the module it names, gives it the app context and an activity, runs OnCreate, then
+ * calls its functions by name (awaiting async ones), printing each result, rejection and event.
+ * It answers VPN consent as the user would ([consent]) and hands each Intent for the service to
+ * XrayVpnService, as Android does.
  */
 class Host(withActivity: Boolean = true) {
     val app: Application = RuntimeEnvironment.getApplication()
     val activity: Activity? = if (withActivity) Robolectric.buildActivity(Activity::class.java).setup().get() else null
     val events = CopyOnWriteArrayList<Pair<String, Map<String, Any?>?>>()
+
+    /** Whether the user agrees when the module asks for VPN consent. */
+    var consent = true
+
     private val definition: ModuleDefinitionData
+    private var service: ServiceController<XrayVpnService>? = null
+    private var startId = 0
 
     init {
-        val module = XrayVpnModule()
+        // The clocks start at the real time, so that epochs read as dates.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(Instant.now().toEpochMilli()))
+        val config = JSONObject(File("expo-module.config.json").readText())
+        val module = Class.forName(config.getJSONObject("android").getJSONArray("modules").getString(0))
+            .getDeclaredConstructor().newInstance() as Module
         module.appContext = AppContext(app, activity) { name, body ->
             events += name to body
             println("event $name ${json(body)}")
@@ -59,6 +82,8 @@ class Host(withActivity: Boolean = true) {
                 answer.completeExceptionally(Rejection(code, message))
             }
         })
+        answerConsent()
+        deliverServiceIntents()
         return try {
             answer.get(30, TimeUnit.SECONDS)
         } catch (e: ExecutionException) {
@@ -66,7 +91,50 @@ class Host(withActivity: Boolean = true) {
         }
     }
 
-    fun close() = definition.onDestroy()
+    /** The consent dialog that the module started for a result, answered. */
+    private fun answerConsent() {
+        val request = activity?.let { shadowOf(it).nextStartedActivityForResult } ?: return
+        // Android remembers a given consent.
+        if (consent) ShadowVpnService.setPrepareResult(null)
+        val result = if (consent) Activity.RESULT_OK else Activity.RESULT_CANCELED
+        definition.onActivityResult(activity, OnActivityResultPayload(request.requestCode, result))
+    }
+
+    private fun deliverServiceIntents() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            val controller = service ?: Robolectric.buildService(XrayVpnService::class.java).create()
+            service = controller
+            controller.withIntent(intent).startCommand(0, ++startId)
+            if (shadowOf(controller.get()).isStoppedBySelf) {
+                controller.destroy()
+                service = null
+            }
+        }
+    }
+
+    /** Taps a button of the service's notification. */
+    fun tap(action: String) {
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        notification.actions.first { it.title == action }.actionIntent.send()
+        deliverServiceIntents()
+    }
+
+    /** Passes bytes up and down through the tunnel. */
+    fun traffic(txBytes: Long, rxBytes: Long) = ShadowTun2socks.passTraffic(txBytes, rxBytes)
+
+    /** Lets time pass, on Robolectric's clocks and for the service's poller. */
+    fun sleep(ms: Long) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(ms))
+        Thread.sleep(ms)
+    }
+
+    fun states() = events.filter { it.first == "onStateChange" }.map { it.second!!["state"] }
+
+    fun close() {
+        definition.onDestroy()
+        service?.destroy()
+    }
 
     class Rejection(val code: String, message: String?) : Exception("$code: $message")
 
