@@ -54,13 +54,11 @@ class XrayVpnModule : Module() {
             }
         }
 
-        OnDestroy {
-            // The state listener is left registered.
-        }
+        OnDestroy(XrayVpnModuleDefinitionLambda27InlinedOnDestroy1())
 
         // ── Version ────────────────────────────────────────────────────────
 
-        Function("xrayVersion") { "bundled" }
+        Function("xrayVersion") { GaldeVio.version() }
 
         Function("isConnected") { XrayVpnService.isRunning }
         Function("getState") { XrayVpnService.currentState }
@@ -78,7 +76,7 @@ class XrayVpnModule : Module() {
             val pinnedEpoch = XrayVpnService.pinnedLiveElapsedRealtime()
             val settleMs = 10_000L
             val elapsedMs = android.os.SystemClock.elapsedRealtime()
-            val realEpoch = (System.currentTimeMillis() + (elapsedMs - pinnedEpoch)).toDouble()
+            val realEpoch = (System.currentTimeMillis() - (elapsedMs - pinnedEpoch)).toDouble()
             val verifiedEpoch = XrayVpnService.lastVerifiedAt.toDouble()
             // A lastVerifiedAt of 0 or less counts as unset, so realEpoch is used on its own.
             val base = minOf(realEpoch, if (verifiedEpoch > 0) verifiedEpoch else realEpoch)
@@ -89,9 +87,6 @@ class XrayVpnModule : Module() {
             val idle = android.os.SystemClock.elapsedRealtime() - XrayVpnService.lastTrafficRealtime
             // Handshake: recent traffic but no received bytes yet, so no proof of remote liveness.
             val isHandshake = idle < 3_000 && XrayVpnService.lastRx < 1 && XrayVpnService.lastTx < 30
-            // Live needs traffic within the last 3 s. That means the live branch never reaches the
-            // >5 s cap below.
-            val isLive = !isHandshake && idle < 3_000
             if (isHandshake) {
                 // Connected but no verified traffic — show 0
                 mapOf(
@@ -102,21 +97,14 @@ class XrayVpnModule : Module() {
                     "quality" to 0.0,
                 )
             } else {
-                val rawQuality = if (isLive) {
-                    // Quality from the average traffic speed in the sliding window.
-                    val avgSpeed = XrayVpnService.getAvgSpeedBps()
-                    RealConnectivityChecker.live95ByAvgSpeed(avgSpeed).toDouble()
-                } else {
-                    // When not live, the idle time in ms, clamped to 0..999, is reported as the
-                    // quality value.
-                    idle.toDouble().coerceIn(0.0, 999.0)
-                }
+                // Quality from the average traffic speed in the sliding window, which falls as idle
+                // polls enter it.
+                val avgSpeed = XrayVpnService.getAvgSpeedBps()
+                val rawQuality = RealConnectivityChecker.live95ByAvgSpeed(avgSpeed).toDouble()
                 // Never show Excellent (>=95) when the last traffic is more than 5 s old.
                 val mappedQuality = if (rawQuality >= 95.0 && idle > 5_000) {
-                    // The cap only changes the non-live value. For example, idle 7 000 ms clamps
-                    // to 999 raw, which maps to 95 - 7 = 88. Past 95 s idle, the result drops
-                    // below zero.
-                    95.0 - (idle / 1000.0)
+                    // For example, idle 7 000 ms maps to 95 - 7 = 88. Past 95 s idle it stays at 0.
+                    (95.0 - (idle / 1000.0)).coerceAtLeast(0.0)
                 } else {
                     rawQuality
                 }
@@ -131,24 +119,7 @@ class XrayVpnModule : Module() {
         }
 
         AsyncFunction("getInstalledApps") { promise: Promise ->
-            Thread {
-                try {
-                    val pm = context.packageManager
-                    // Icon encoding runs for every app, so this work is kept off the calling
-                    // thread. From Android 11, package visibility rules can limit which apps are
-                    // listed.
-                    val apps = pm.getInstalledApplications(0).map { info ->
-                        mapOf(
-                            "packageName" to info.packageName,
-                            "name" to pm.getApplicationLabel(info).toString(),
-                            "icon" to drawableToDataUri(pm.getApplicationIcon(info))
-                        )
-                    }
-                    promise.resolve(apps)
-                } catch (e: Exception) {
-                    promise.reject("PKG_ERROR", e.message, e)
-                }
-            }.start()
+            Thread(InstalledAppsTask(this@XrayVpnModule, promise)).start()
         }
 
         Function("appVersion") {
@@ -279,9 +250,9 @@ class XrayVpnModule : Module() {
                 try {
                     // Readyprobe's blocking calls run on a separate thread.
                     val result = readyprobe.Readyprobe.tcpPing(host, port.toLong(), pingCount.toLong())
-                    // RTTs arrive as a "\n"-delimited string.
+                    // RTTs arrive as a comma-separated string.
                     val rtts = if (result.rtTsCsv.isEmpty()) emptyList<Double>()
-                        else result.rtTsCsv.split("\n").map { it.toDouble() }
+                        else result.rtTsCsv.split(",").map { it.toDouble() }
                     promise.resolve(mapOf(
                         "avg" to result.avg,
                         "loss" to result.loss,

@@ -1,8 +1,5 @@
 package expo.modules.xrayvpn
 
-import android.app.Notification
-import android.app.NotificationManager
-import android.content.pm.PackageInfo
 import java.io.File
 import java.time.Duration
 import org.junit.After
@@ -69,15 +66,14 @@ class ConnectTest {
         host.call("pause")
         assertEquals("paused", host.call("getState"))
         assertFalse(XrayVpnService.isRunning || GaldeVio.isRunning())
-        assertEquals("Приостановлено", title(notification()))
-        assertEquals(listOf("Возобновить", "Остановить"), notification().actions.map { it.title })
+        assertEquals("Приостановлено | Test | Возобновить, Остановить", host.notification())
         ShadowSystemClock.advanceBy(Duration.ofSeconds(30))
         host.call("resume")
         assertEquals("connected", host.call("getState"))
-        assertTrue(text(notification()).startsWith("01:05"))
+        assertTrue(host.notification()!!.startsWith("Подключено · Test | 01:05"))
         host.call("disconnect")
         assertEquals("disconnected", host.call("getState"))
-        assertEquals(emptyList<Notification>(), notifications())
+        assertNull(host.notification())
     }
 
     @Test
@@ -89,12 +85,20 @@ class ConnectTest {
         assertEquals("connected", host.call("getState"))
         host.tap("Остановить")
         assertEquals(listOf("connecting", "connected", "paused", "connecting", "connected", "disconnected"), host.states())
-        assertEquals(emptyList<Notification>(), notifications())
+        assertNull(host.notification())
+    }
+
+    @Test
+    fun aDestroyedModuleIsToldNoMoreStates() {
+        host.call("connect", config, 10808, "Test")
+        host.close()
+        assertNull(XrayVpnService.stateListener)
     }
 
     @Test
     fun excludeKeepsTheListedAppsAndThisOneOutOfTheTunnel() {
-        install("com.example.mail", "com.example.bank")
+        host.install("com.example.mail", "Mail")
+        host.install("com.example.bank", "Bank")
         host.call("saveString", "splitMode", "exclude")
         host.call("saveString", "splitApps", """["com.example.mail","com.example.bank"]""")
         host.call("connect", config, 10808, "Test")
@@ -106,7 +110,7 @@ class ConnectTest {
 
     @Test
     fun includeTunnelsOnlyInstalledListedAppsOrElseAllButThisOne() {
-        install("com.example.mail")
+        host.install("com.example.mail", "Mail")
         host.call("saveString", "splitMode", "include")
         host.call("saveString", "splitApps", """["com.example.mail","com.example.missing"]""")
         host.call("connect", config, 10808, "Test")
@@ -121,15 +125,4 @@ class ConnectTest {
 
     private fun rejection(call: () -> Unit) = assertThrows(Host.Rejection::class.java, call).code
 
-    private fun install(vararg packages: String) = packages.forEach {
-        shadowOf(host.app.packageManager).installPackage(PackageInfo().apply { packageName = it })
-    }
-
-    private fun notifications() = shadowOf(host.app.getSystemService(NotificationManager::class.java)).allNotifications
-
-    private fun notification() = notifications().single()
-
-    private fun title(notification: Notification) = notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
-
-    private fun text(notification: Notification) = notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 }

@@ -2,7 +2,13 @@ package expo.modules.xrayvpn
 
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
@@ -29,15 +35,15 @@ import shadows.ShadowTun2socks
  * The host's part, as the React Native app and Android do it: reads expo-module.config.json,
  * creates the module it names, gives it the app context and an activity, runs OnCreate, then
  * calls its functions by name (awaiting async ones), printing each result, rejection and event.
- * It answers VPN consent as the user would ([consent]) and hands each Intent for the service to
- * XrayVpnService, as Android does.
+ * It answers VPN consent and permission requests as the user would ([consent]) and hands each
+ * Intent for the service to XrayVpnService, as Android does.
  */
 class Host(withActivity: Boolean = true) {
     val app: Application = RuntimeEnvironment.getApplication()
     val activity: Activity? = if (withActivity) Robolectric.buildActivity(Activity::class.java).setup().get() else null
     val events = CopyOnWriteArrayList<Pair<String, Map<String, Any?>?>>()
 
-    /** Whether the user agrees when the module asks for VPN consent. */
+    /** Whether the user agrees when the module asks for VPN consent or a permission. */
     var consent = true
 
     private val definition: ModuleDefinitionData
@@ -82,7 +88,7 @@ class Host(withActivity: Boolean = true) {
                 answer.completeExceptionally(Rejection(code, message))
             }
         })
-        answerConsent()
+        answerDialogs()
         deliverServiceIntents()
         return try {
             answer.get(30, TimeUnit.SECONDS)
@@ -91,8 +97,10 @@ class Host(withActivity: Boolean = true) {
         }
     }
 
-    /** The consent dialog that the module started for a result, answered. */
-    private fun answerConsent() {
+    /** The permission dialog and the consent dialog (started for a result) answered. */
+    private fun answerDialogs() {
+        val permissions = activity?.let { shadowOf(it).lastRequestedPermission }
+        if (consent && permissions != null) shadowOf(app).grantPermissions(*permissions.requestedPermissions)
         val request = activity?.let { shadowOf(it).nextStartedActivityForResult } ?: return
         // Android remembers a given consent.
         if (consent) ShadowVpnService.setPrepareResult(null)
@@ -105,6 +113,7 @@ class Host(withActivity: Boolean = true) {
             val intent = shadowOf(app).nextStartedService ?: return
             val controller = service ?: Robolectric.buildService(XrayVpnService::class.java).create()
             service = controller
+            @Suppress("DEPRECATION") // the controller's way to deliver a further Intent
             controller.withIntent(intent).startCommand(0, ++startId)
             if (shadowOf(controller.get()).isStoppedBySelf) {
                 controller.destroy()
@@ -113,11 +122,43 @@ class Host(withActivity: Boolean = true) {
         }
     }
 
+    private fun posted() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.singleOrNull()
+
+    /** The service's notification as "title | text | buttons"; null when none is posted. */
+    fun notification() = posted()?.run {
+        "${extras.getCharSequence(Notification.EXTRA_TITLE)} | ${extras.getCharSequence(Notification.EXTRA_TEXT)} | " +
+            actions.joinToString { it.title }
+    }
+
     /** Taps a button of the service's notification. */
     fun tap(action: String) {
-        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
-        notification.actions.first { it.title == action }.actionIntent.send()
+        posted()!!.actions.first { it.title == action }.actionIntent.send()
         deliverServiceIntents()
+    }
+
+    /** Installs an app on the device, with a launcher activity when [launchable]. */
+    fun install(packageName: String, label: String, launchable: Boolean = true) {
+        val packages = shadowOf(app.packageManager)
+        packages.installPackage(
+            PackageInfo().apply {
+                this.packageName = packageName
+                applicationInfo = ApplicationInfo().apply {
+                    this.packageName = packageName
+                    nonLocalizedLabel = label
+                }
+            },
+        )
+        if (launchable) launchable(packageName)
+    }
+
+    /** Gives an installed app a launcher activity. */
+    fun launchable(packageName: String) {
+        val activity = ComponentName(packageName, "$packageName.Main")
+        shadowOf(app.packageManager).addActivityIfNotPresent(activity)
+        shadowOf(app.packageManager).addIntentFilterForActivity(
+            activity,
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) },
+        )
     }
 
     /** Passes bytes up and down through the tunnel. */
@@ -134,6 +175,7 @@ class Host(withActivity: Boolean = true) {
     fun close() {
         definition.onDestroy()
         service?.destroy()
+        service = null
     }
 
     class Rejection(val code: String, message: String?) : Exception("$code: $message")
