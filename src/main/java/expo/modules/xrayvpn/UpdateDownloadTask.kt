@@ -12,13 +12,14 @@ class UpdateDownloadTask(
     private val promise: Promise
 ) : Runnable {
     override fun run() {
+        var conn: HttpURLConnection? = null
         try {
             val outDir = File(module.context.getExternalFilesDir(null), "update")
             outDir.mkdirs()
             val outFile = File(outDir, "update.apk")
 
             val url = URL(url)
-            val conn = (url.openConnection() as HttpURLConnection).apply {
+            conn = (url.openConnection() as HttpURLConnection).apply {
                 connectTimeout = 15000
                 readTimeout = 30000
                 instanceFollowRedirects = true
@@ -52,6 +53,8 @@ class UpdateDownloadTask(
             promise.resolve(outFile.absolutePath)
         } catch (e: Exception) {
             promise.reject("DOWNLOAD_ERROR", e.message ?: "Download failed", e)
+        } finally {
+            conn?.disconnect()
         }
     }
 }

@@ -139,8 +139,9 @@ class XrayVpnModule : Module() {
 
         AsyncFunction("downloadUpdate") { url: String, promise: Promise ->
             Thread {
+                var connection: HttpURLConnection? = null
                 try {
-                    val connection = URL(url).openConnection() as HttpURLConnection
+                    connection = URL(url).openConnection() as HttpURLConnection
                     connection.connectTimeout = 15_000
                     connection.readTimeout = 120_000
                     connection.connect()
@@ -188,13 +189,14 @@ class XrayVpnModule : Module() {
                         }
                     }
 
-                    connection.disconnect()
                     // Only the final event carries the file path.
                     sendEvent("onUpdateProgress", mapOf("progress" to 100, "path" to file.absolutePath))
                     promise.resolve(file.absolutePath)
                 } catch (e: Exception) {
                     sendEvent("onUpdateProgress", mapOf("progress" to -1, "path" to ""))
                     promise.reject("DOWNLOAD_ERROR", e.message ?: "Download failed", e)
+                } finally {
+                    connection?.disconnect()
                 }
             }.start()
         }
