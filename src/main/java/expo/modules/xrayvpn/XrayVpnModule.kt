@@ -310,7 +310,7 @@ class XrayVpnModule : Module() {
         }
 
         AsyncFunction("disconnect") { promise: Promise ->
-            val intent = Intent(context, XrayVpnService::class.java).apply { action = "expo.modules.xrayvpn.DISCONNECT" }
+            val intent = Intent(context, XrayVpnService::class.java).apply { action = XrayVpnService.ACTION_DISCONNECT }
             context.startService(intent)
             promise.resolve(true)
         }
@@ -333,13 +333,13 @@ class XrayVpnModule : Module() {
         }
 
         AsyncFunction("pause") { promise: Promise ->
-            val intent = Intent(context, XrayVpnService::class.java).apply { action = "expo.modules.xrayvpn.PAUSE" }
+            val intent = Intent(context, XrayVpnService::class.java).apply { action = XrayVpnService.ACTION_PAUSE }
             context.startService(intent)
             promise.resolve(true)
         }
 
         AsyncFunction("resume") { promise: Promise ->
-            val intent = Intent(context, XrayVpnService::class.java).apply { action = "expo.modules.xrayvpn.RESUME" }
+            val intent = Intent(context, XrayVpnService::class.java).apply { action = XrayVpnService.ACTION_RESUME }
             context.startService(intent)
             promise.resolve(true)
         }
@@ -406,10 +406,10 @@ class XrayVpnModule : Module() {
 
     internal fun startService(config: String, socksPort: Int, serverRemark: String) {
         val intent = Intent(context, XrayVpnService::class.java).apply {
-            action = "expo.modules.xrayvpn.CONNECT"
-            putExtra("xrayConfig", config)
-            putExtra("socksPort", socksPort)
-            putExtra("serverRemark", serverRemark)
+            action = XrayVpnService.ACTION_CONNECT
+            putExtra(XrayVpnService.EXTRA_CONFIG, config)
+            putExtra(XrayVpnService.EXTRA_SOCKS_PORT, socksPort)
+            putExtra(XrayVpnService.EXTRA_SERVER, serverRemark)
         }
         // A service started this way must call startForeground shortly after, or Android stops it.
         context.startForegroundService(intent)
