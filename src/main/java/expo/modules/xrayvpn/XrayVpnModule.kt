@@ -73,10 +73,10 @@ class XrayVpnModule : Module() {
             val isHandshake = idle < 3_000 && XrayVpnService.lastRx < 1 && XrayVpnService.lastTx < 30
             if (isHandshake) return@Function 0.0
             // Earlier of the pinned-live time and the last verified time, shifted by the settle window.
-            val pinnedEpoch = XrayVpnService.pinnedLiveElapsedRealtime()
+            val pinnedRealtime = XrayVpnService.pinnedLiveElapsedRealtime()
             val settleMs = 10_000L
-            val elapsedMs = android.os.SystemClock.elapsedRealtime()
-            val realEpoch = (System.currentTimeMillis() - (elapsedMs - pinnedEpoch)).toDouble()
+            val nowRealtime = android.os.SystemClock.elapsedRealtime()
+            val realEpoch = (System.currentTimeMillis() - (nowRealtime - pinnedRealtime)).toDouble()
             val verifiedEpoch = XrayVpnService.lastVerifiedAt.toDouble()
             // A lastVerifiedAt of 0 or less counts as unset, so realEpoch is used on its own.
             val base = minOf(realEpoch, if (verifiedEpoch > 0) verifiedEpoch else realEpoch)
