@@ -4,5 +4,5 @@ class XrayVpnModuleDefinitionLambda27InlinedFunctionWithoutArgs4 : Function1<Arr
   /**
    * The Long becomes a Double, so values above 2^53 lose precision.
    */
-  override fun invoke(p1: Array<out Any>): Any? = XrayVpnService.connectedAnchorMs.toDouble()
+  override fun invoke(args: Array<out Any>): Any? = XrayVpnService.connectedAnchorMs.toDouble()
 }

@@ -1,7 +1,7 @@
 package expo.modules.xrayvpn
 
 class XrayVpnModuleDefinitionLambda27InlinedFunctionWithoutArgs5 : Function1<Array<out Any>, Any?> {
-  override fun invoke(p1: Array<out Any>): Any? {
+  override fun invoke(args: Array<out Any>): Any? {
     // Entries 1 and 3 of the tun2socks stats are reported as up and down.
     // Zeros when not running or on any failure.
     try {
