@@ -18,8 +18,7 @@ class UpdateDownloadTask(
             outDir.mkdirs()
             val outFile = File(outDir, "update.apk")
 
-            val url = URL(url)
-            conn = (url.openConnection() as HttpURLConnection).apply {
+            conn = (URL(url).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 15000
                 readTimeout = 30000
                 instanceFollowRedirects = true
