@@ -39,9 +39,9 @@ class UpdateDownloadTask(
                         out.write(buf, 0, n)
                         downloaded += n
                         if (total > 0) {
-                            val np = downloaded.toDouble() / total.toDouble()
-                            if (np - progress >= 0.01) {
-                                progress = np
+                            val newProgress = downloaded.toDouble() / total
+                            if (newProgress - progress >= 0.01) {
+                                progress = newProgress
                                 module.sendEvent("onUpdateProgress", mapOf("progress" to progress))
                             }
                         }
